@@ -33,7 +33,7 @@ public class AnimationBuilder {
         currentAnimationGroup().completionHandler = handler;
     }
 
-    public static void a(View targetObject, String property, float sourceValue, float targetValue) {
+    public static void animate(View targetObject, String property, float sourceValue, float targetValue) {
         AnimationDefinition definition = new AnimationDefinition();
         definition.destValue = targetValue;
         definition.propertyName = property;
@@ -42,10 +42,10 @@ public class AnimationBuilder {
         currentAnimationGroup().addAnimationDefinition(definition);
     }
 
-    public static void a(View targetObject, String property, float targetValue) {
+    public static void animate(View targetObject, String property, float targetValue) {
 
         float sourceValue = AnimationUtils.getPropertyValue(targetObject,property);
-        a(targetObject,property,sourceValue,targetValue);
+        animate(targetObject,property,sourceValue,targetValue);
 
     }
 
