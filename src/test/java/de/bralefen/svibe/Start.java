@@ -1,0 +1,104 @@
+package de.bralefen.svibe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+import de.bralefen.svibe.model.NetworkAdapter;
+
+/**
+ * The start: runs svibe in its host, Robolectric, on the backend stand-in and prints what the
+ * screen shows. Run by the README's start command, not by the plain test command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    static Backend startBackend() throws Exception {
+        Backend backend = new Backend(new File("stubs/articles.json"));
+        pointAt(backend.getUrl());
+        return backend;
+    }
+
+    /** The setting that points the app at its backend. */
+    static void pointAt(String baseUrl) {
+        NetworkAdapter.BASE_URL = baseUrl;
+        NetworkAdapter.URL = baseUrl + "articles.json";
+    }
+
+    /** Runs the main looper, as the host does, until the condition holds. */
+    static void runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts MainActivity; the tutorial it asks for on the first start is opened, printed and left. */
+    static ActivityController<MainActivity> startMain(boolean print) throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent tutorial = shadowOf(main.get()).getNextStartedActivity();
+        if (tutorial != null) {
+            main.pause();
+            ActivityController<TutorialActivity> shown = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (print) {
+                System.out.println(((TextView) shown.get().findViewById(R.id.textView)).getText());
+            }
+            shown.pause().stop().destroy();
+            main.resume();
+        }
+        waitForList(main.get());
+        return main;
+    }
+
+    static void waitForList(final MainActivity main) throws Exception {
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                ArticleListFragment list = main.listFragment;
+                return list != null && list.listView != null && !list.isLoading;
+            }
+        });
+    }
+
+    /** What the list shows: the error message, if any, then each row's title and subtitle. */
+    static List<String> screen(MainActivity main) {
+        ArticleListFragment list = main.listFragment;
+        List<String> lines = new ArrayList<String>();
+        for (int i = 0; i < list.accessoryViewHolder.getChildCount(); i++) {
+            lines.add(((TextView) list.accessoryViewHolder.getChildAt(i)).getText().toString());
+        }
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            View row = list.adapter.getView(i, null, list.listView);
+            lines.add(((TextView) row.findViewById(R.id.title_text_field)).getText() + " – "
+                    + ((TextView) row.findViewById(R.id.subtitle_text_field)).getText());
+        }
+        return lines;
+    }
+
+    @Test
+    public void start() throws Exception {
+        startBackend();
+        for (String line : screen(startMain(true).get())) {
+            System.out.println(line);
+        }
+    }
+}
