@@ -1,0 +1,129 @@
+package de.bralefen.svibe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+
+import java.time.Duration;
+
+import backend.Backend;
+import de.bralefen.svibe.model.Article;
+import de.bralefen.svibe.model.DatabaseManager;
+
+/** Jobs 3 to 6: a finger on the list's rows, and the archive. */
+@RunWith(RobolectricTestRunner.class)
+public class ListGesturesTest {
+
+    private Backend backend;
+    private MainActivity main;
+
+    @Before
+    public void openList() throws Exception {
+        backend = Start.startBackend();
+        main = Start.startMain(false).get();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** The row of the list's n-th article, as it is on the screen. */
+    private ArticleListItem row(int n) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ArticleListItem) main.listFragment.listView.getChildAt(n + 1);
+    }
+
+    /** A finger put on the middle of the view, moved by dx in ten steps and lifted. */
+    private void swipe(View view, float dx) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private Article stored(Article article) throws Exception {
+        return new DatabaseManager(main).getDao().queryForId(article.getId());
+    }
+
+    @Test
+    public void tapShowsTheSummaryAndTapAgainHidesIt() {
+        ArticleListItem row = row(0);
+        assertNull(row.summaryView.getParent());
+        swipe(row, 0);
+        assertNotNull(row.summaryView.getParent());
+        assertEquals(row.article.getSummary(), row.summaryView.getText().toString());
+        swipe(row, 0);
+        assertNull(row.summaryView.getParent());
+    }
+
+    @Test
+    public void swipeRightArchivesTheArticleAndAShortSwipeSpringsBack() throws Exception {
+        Article first = row(0).article;
+        swipe(row(0), 30);
+        assertFalse(stored(first).isDeleted());
+        assertEquals(5, main.listFragment.adapter.getCount());
+
+        swipe(row(0), 150);
+        assertTrue(stored(first).isDeleted());
+        assertEquals(4, main.listFragment.adapter.getCount());
+        assertEquals(-1, main.listFragment.adapter.getPosition(first));
+    }
+
+    @Test
+    public void archiveMenuShowsTheArchivedArticlesAsReadAndHidesThemAgain() throws Exception {
+        Article first = row(0).article;
+        swipe(row(0), 150);
+        Menu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        MenuItem archive = menu.findItem(R.id.action_archive);
+
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, archive);
+        assertEquals(main.getString(R.string.hide_archive), archive.getTitle());
+        assertEquals(5, main.listFragment.adapter.getCount());
+        ArticleListItem archived = row(0);
+        assertEquals(first, archived.article);
+        assertEquals(1f, archived.readIcon.getAlpha(), 0f);
+        assertEquals(0.3f, archived.backgroundImageView.getAlpha(), 0f);
+        assertEquals(0f, row(1).readIcon.getAlpha(), 0f);
+
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, archive);
+        assertEquals(main.getString(R.string.show_archive), archive.getTitle());
+        assertEquals(4, main.listFragment.adapter.getCount());
+    }
+
+    @Test
+    public void swipeLeftOpensTheArticleAndArchivesIt() throws Exception {
+        Article first = row(0).article;
+        swipe(row(0), -150);
+        assertEquals(1, main.pager.getPage());
+        assertEquals(first, main.selectedArticle);
+        assertTrue(stored(first).isDeleted());
+    }
+}
