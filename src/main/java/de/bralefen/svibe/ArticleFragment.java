@@ -250,6 +250,11 @@ public class ArticleFragment extends Fragment implements FillArticleTask.FillArt
                         task.up = true;
                         hasVoted = true;
                         article.hasVoted = true;
+                        try {
+                            new DatabaseManager(task.context).getDao().update(article);
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                        }
                         task.execute(article);
 
                     }

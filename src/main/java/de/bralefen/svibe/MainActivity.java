@@ -197,7 +197,7 @@ implements ArticleListFragment.ArticleListFragmentListener, ForwardSwipePager.Fo
         } else if (f instanceof ArticleFragment) {
 
             ArticleFragment fa = (ArticleFragment) f;
-            if (adcount++ % 5 == 0) {
+            if (adcount++ % 5 == 0 && findNextArticle(fa.getArticle()) != null) {
                 AdFragment fad = new AdFragment();
                 fad.article = fa.getArticle();
                 next = fad;

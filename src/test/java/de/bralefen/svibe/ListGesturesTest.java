@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.Window;
 
 import org.junit.After;
@@ -21,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-
-import java.time.Duration;
 
 import backend.Backend;
 import de.bralefen.svibe.model.Article;
@@ -52,22 +47,6 @@ public class ListGesturesTest {
         return (ArticleListItem) main.listFragment.listView.getChildAt(n + 1);
     }
 
-    /** A finger put on the middle of the view, moved by dx in ten steps and lifted. */
-    private void swipe(View view, float dx) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View window = main.getWindow().getDecorView();
-        long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     private Article stored(Article article) throws Exception {
         return new DatabaseManager(main).getDao().queryForId(article.getId());
     }
@@ -76,21 +55,21 @@ public class ListGesturesTest {
     public void tapShowsTheSummaryAndTapAgainHidesIt() {
         ArticleListItem row = row(0);
         assertNull(row.summaryView.getParent());
-        swipe(row, 0);
+        Start.swipe(row, 0);
         assertNotNull(row.summaryView.getParent());
         assertEquals(row.article.getSummary(), row.summaryView.getText().toString());
-        swipe(row, 0);
+        Start.swipe(row, 0);
         assertNull(row.summaryView.getParent());
     }
 
     @Test
     public void swipeRightArchivesTheArticleAndAShortSwipeSpringsBack() throws Exception {
         Article first = row(0).article;
-        swipe(row(0), 30);
+        Start.swipe(row(0), 30);
         assertFalse(stored(first).isDeleted());
         assertEquals(5, main.listFragment.adapter.getCount());
 
-        swipe(row(0), 150);
+        Start.swipe(row(0), 150);
         assertTrue(stored(first).isDeleted());
         assertEquals(4, main.listFragment.adapter.getCount());
         assertEquals(-1, main.listFragment.adapter.getPosition(first));
@@ -99,7 +78,7 @@ public class ListGesturesTest {
     @Test
     public void archiveMenuShowsTheArchivedArticlesAsReadAndHidesThemAgain() throws Exception {
         Article first = row(0).article;
-        swipe(row(0), 150);
+        Start.swipe(row(0), 150);
         Menu menu = new RoboMenu(main);
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         MenuItem archive = menu.findItem(R.id.action_archive);
@@ -121,7 +100,7 @@ public class ListGesturesTest {
     @Test
     public void swipeLeftOpensTheArticleAndArchivesIt() throws Exception {
         Article first = row(0).article;
-        swipe(row(0), -150);
+        Start.swipe(row(0), -150);
         assertEquals(1, main.pager.getPage());
         assertEquals(first, main.selectedArticle);
         assertTrue(stored(first).isDeleted());
