@@ -75,7 +75,7 @@ public class EnhancedTouchListView extends ListView {
             }
         } else if (ev.getAction() == MotionEvent.ACTION_UP
 					|| ev.getAction() == MotionEvent.ACTION_CANCEL) {
-	        	if(touchState != TOUCH_STATE_UNDEFINED || (ev.getAction() == MotionEvent.ACTION_UP && !dispatchedTouch)) {
+	        	if(!dispatchedTouch && (touchState != TOUCH_STATE_UNDEFINED || ev.getAction() == MotionEvent.ACTION_UP)) {
 		        	dispatchTouchToListItem(ev);
 	        	}
 	        	processed = super.onTouchEvent(ev);

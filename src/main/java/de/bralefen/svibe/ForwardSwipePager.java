@@ -376,6 +376,7 @@ public class ForwardSwipePager extends RelativeLayout {
 	public void setPage(int index) {
 		currentDisplayIndex = index;
 		arrangeFragments();
+		adapter.getFragmentManagerForPager().executePendingTransactions();
 		finalizeScroll(true);
 		currentScrollDelta = 0;
 	}

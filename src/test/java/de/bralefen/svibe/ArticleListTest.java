@@ -36,7 +36,7 @@ public class ArticleListTest {
         assertNull(main.get().pager.getAdapter());
 
         main.pause().resume();
-        Start.waitForList(main.get());
+        Start.waitForList(main.get().listFragment);
         assertEquals(0, main.get().pager.getPage());
         assertEquals(5, main.get().listFragment.listView.getAdapter().getCount() - 1);
 
@@ -60,7 +60,7 @@ public class ArticleListTest {
         }
         backend.remove("1002");
         main.listFragment.onRefresh();
-        Start.waitForList(main);
+        Start.waitForList(main.listFragment);
         assertEquals(Arrays.asList(
                 "Sturmböen zum Wochenbeginn erwartet – Wetter",
                 "Neuer Anleger im Hafen eröffnet – Stadt",
@@ -77,7 +77,7 @@ public class ArticleListTest {
 
         backend = Start.startBackend();
         main.listFragment.onRefresh();
-        Start.waitForList(main);
+        Start.waitForList(main.listFragment);
         assertEquals(5, Start.screen(main).size());
         assertEquals("Neuer Anleger im Hafen eröffnet – Stadt", Start.screen(main).get(0));
     }

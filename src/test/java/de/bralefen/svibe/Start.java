@@ -69,15 +69,14 @@ public class Start {
             shown.pause().stop().destroy();
             main.resume();
         }
-        waitForList(main.get());
+        waitForList(main.get().listFragment);
         return main;
     }
 
-    static void waitForList(final MainActivity main) throws Exception {
+    static void waitForList(final ArticleListFragment list) throws Exception {
         runUntil(new Callable<Boolean>() {
             public Boolean call() {
-                ArticleListFragment list = main.listFragment;
-                return list != null && list.listView != null && !list.isLoading;
+                return list.listView != null && !list.isLoading;
             }
         });
     }
