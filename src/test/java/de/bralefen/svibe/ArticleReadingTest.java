@@ -9,43 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.Menu;
-import android.view.Window;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
 import de.bralefen.svibe.model.Article;
 import de.bralefen.svibe.model.ArticleMarkupBuilder;
-import de.bralefen.svibe.model.DatabaseManager;
 
 /** Jobs 7 to 10: an article opened out of the list, on the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class ArticleReadingTest {
-
-    private Backend backend;
-    private MainActivity main;
-
-    @Before
-    public void openList() throws Exception {
-        backend = Start.startBackend();
-        main = Start.startMain(false).get();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class ArticleReadingTest extends ListShown {
 
     /** The article page on the screen, once its content is shown. */
     private ArticleFragment page() throws Exception {
@@ -77,10 +55,6 @@ public class ArticleReadingTest {
         return page();
     }
 
-    private Article stored(String sourceId) throws Exception {
-        return new DatabaseManager(main).getDao().queryForEq("sourceId", sourceId).get(0);
-    }
-
     @Test
     public void articleContentIsDownloadedOnceStoredAndShown() throws Exception {
         ArticleFragment page = open(0);
@@ -106,7 +80,7 @@ public class ArticleReadingTest {
         ArticleFragment page = open(0);
         assertEquals(ArticleMarkupBuilder.errorMarkup(main), shown(page).data);
 
-        backend = new Backend(new java.io.File("stubs/articles.json"));
+        backend = new Backend(new File("stubs/articles.json"));
         Start.pointAt(backend.getUrl());
         shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), "http://m.newspaper.example/tryAgain");
         Start.runUntil(new Callable<Boolean>() {
@@ -160,9 +134,7 @@ public class ArticleReadingTest {
     @Test
     public void shareSendsTheArticlesWebAddress() throws Exception {
         open(0);
-        Menu menu = new RoboMenu(main);
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_action));
+        choose(menu(), R.id.action_action);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Artikel teilen", chooser.getStringExtra(Intent.EXTRA_TITLE));

@@ -10,45 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.Window;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
-import backend.Backend;
 import de.bralefen.svibe.model.Article;
-import de.bralefen.svibe.model.DatabaseManager;
 
 /** Jobs 3 to 6: a finger on the list's rows, and the archive. */
-@RunWith(RobolectricTestRunner.class)
-public class ListGesturesTest {
-
-    private Backend backend;
-    private MainActivity main;
-
-    @Before
-    public void openList() throws Exception {
-        backend = Start.startBackend();
-        main = Start.startMain(false).get();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class ListGesturesTest extends ListShown {
 
     /** The row of the list's n-th article, as it is on the screen. */
     private ArticleListItem row(int n) {
         shadowOf(Looper.getMainLooper()).idle();
         return (ArticleListItem) main.listFragment.listView.getChildAt(n + 1);
-    }
-
-    private Article stored(Article article) throws Exception {
-        return new DatabaseManager(main).getDao().queryForId(article.getId());
     }
 
     @Test
@@ -66,11 +39,11 @@ public class ListGesturesTest {
     public void swipeRightArchivesTheArticleAndAShortSwipeSpringsBack() throws Exception {
         Article first = row(0).article;
         Start.swipe(row(0), 30);
-        assertFalse(stored(first).isDeleted());
+        assertFalse(stored(first.getSourceId()).isDeleted());
         assertEquals(5, main.listFragment.adapter.getCount());
 
         Start.swipe(row(0), 150);
-        assertTrue(stored(first).isDeleted());
+        assertTrue(stored(first.getSourceId()).isDeleted());
         assertEquals(4, main.listFragment.adapter.getCount());
         assertEquals(-1, main.listFragment.adapter.getPosition(first));
     }
@@ -79,11 +52,10 @@ public class ListGesturesTest {
     public void archiveMenuShowsTheArchivedArticlesAsReadAndHidesThemAgain() throws Exception {
         Article first = row(0).article;
         Start.swipe(row(0), 150);
-        Menu menu = new RoboMenu(main);
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        Menu menu = menu();
         MenuItem archive = menu.findItem(R.id.action_archive);
 
-        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, archive);
+        choose(menu, R.id.action_archive);
         assertEquals(main.getString(R.string.hide_archive), archive.getTitle());
         assertEquals(5, main.listFragment.adapter.getCount());
         ArticleListItem archived = row(0);
@@ -92,7 +64,7 @@ public class ListGesturesTest {
         assertEquals(0.3f, archived.backgroundImageView.getAlpha(), 0f);
         assertEquals(0f, row(1).readIcon.getAlpha(), 0f);
 
-        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, archive);
+        choose(menu, R.id.action_archive);
         assertEquals(main.getString(R.string.show_archive), archive.getTitle());
         assertEquals(4, main.listFragment.adapter.getCount());
     }
@@ -103,6 +75,6 @@ public class ListGesturesTest {
         Start.swipe(row(0), -150);
         assertEquals(1, main.pager.getPage());
         assertEquals(first, main.selectedArticle);
-        assertTrue(stored(first).isDeleted());
+        assertTrue(stored(first.getSourceId()).isDeleted());
     }
 }

@@ -10,22 +10,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -36,32 +27,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import backend.Backend;
 import de.bralefen.svibe.model.ArticleMarkupBuilder;
 
 /** Jobs 11 to 14: imprint, tutorial, screen tracking and ArticleViewPager. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends ListShown {
 
-    private Backend backend;
-    private MainActivity main;
-
-    @Before
-    public void openList() throws Exception {
-        backend = Start.startBackend();
-        main = Start.startMain(false).get();
-        GoogleAnalytics.getInstance(main).setAppOptOut(false);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
-    private Intent choose(int menuItem) {
-        Menu menu = new RoboMenu(main);
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(menuItem));
+    private Intent started(int menuItem) {
+        choose(menu(), menuItem);
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -75,7 +47,7 @@ public class ScreensTest {
 
     @Test
     public void imprintShowsItsPageOptsOutOpensLinksAndGoesHome() {
-        ImprintActivity imprint = Robolectric.buildActivity(ImprintActivity.class, choose(R.id.action_imprint)).setup().get();
+        ImprintActivity imprint = Robolectric.buildActivity(ImprintActivity.class, started(R.id.action_imprint)).setup().get();
         WebView web = (WebView) imprint.findViewById(R.id.web_view);
         assertEquals(ArticleMarkupBuilder.imprintMarkup(imprint), shadowOf(web).getLastLoadDataWithBaseURL().data);
 
@@ -98,7 +70,7 @@ public class ScreensTest {
 
     @Test
     public void tutorialShowsEachPagesImageAndText() {
-        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, choose(R.id.action_tutorial)).setup().get();
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, started(R.id.action_tutorial)).setup().get();
         ViewPager pager = (ViewPager) tutorial.findViewById(R.id.pager);
         Set<String> texts = new HashSet<String>();
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
