@@ -7,18 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import backend.Backend;
 import de.bralefen.svibe.model.Article;
 import de.bralefen.svibe.model.ArticleMarkupBuilder;
 
@@ -50,8 +47,7 @@ public class ArticleReadingTest extends ListShown {
     }
 
     private ArticleFragment open(int row) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Start.swipe(main.listFragment.listView.getChildAt(row + 1), -150);
+        Start.swipe(row(row), -150);
         return page();
     }
 
@@ -80,8 +76,7 @@ public class ArticleReadingTest extends ListShown {
         ArticleFragment page = open(0);
         assertEquals(ArticleMarkupBuilder.errorMarkup(main), shown(page).data);
 
-        backend = new Backend(new File("stubs/articles.json"));
-        Start.pointAt(backend.getUrl());
+        backend = Start.startBackend();
         shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), "http://m.newspaper.example/tryAgain");
         Start.runUntil(new Callable<Boolean>() {
             public Boolean call() {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -17,12 +15,6 @@ import de.bralefen.svibe.model.Article;
 
 /** Jobs 3 to 6: a finger on the list's rows, and the archive. */
 public class ListGesturesTest extends ListShown {
-
-    /** The row of the list's n-th article, as it is on the screen. */
-    private ArticleListItem row(int n) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (ArticleListItem) main.listFragment.listView.getChildAt(n + 1);
-    }
 
     @Test
     public void tapShowsTheSummaryAndTapAgainHidesIt() {

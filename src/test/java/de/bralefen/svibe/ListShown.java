@@ -1,5 +1,8 @@
 package de.bralefen.svibe;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
 
@@ -32,6 +35,12 @@ public abstract class ListShown {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /** The row of the list's n-th article, as it is on the screen. */
+    ArticleListItem row(int n) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ArticleListItem) main.listFragment.listView.getChildAt(n + 1);
     }
 
     Article stored(String sourceId) throws Exception {

@@ -91,8 +91,7 @@ public class ScreensTest extends ListShown {
 
     @Test
     public void listAndArticlePagesSendScreenViews() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Start.swipe(main.listFragment.listView.getChildAt(1), -150);
+        Start.swipe(row(0), -150);
         Start.swipe(main.pager, -250);
         main.onBackPressed();
         assertEquals(Arrays.asList("ARTICLE", "ARTICLE", "OVERVIEW"), screenViews());
