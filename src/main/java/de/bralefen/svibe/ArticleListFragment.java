@@ -97,6 +97,12 @@ public class ArticleListFragment extends Fragment implements ArticleListItem.Art
         super.onAttach(activity);
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     private void startDownloadTask() {
         if(downloadTask == null && !isLoading) {
             accessoryViewHolder.removeAllViews();
@@ -134,6 +140,7 @@ public class ArticleListFragment extends Fragment implements ArticleListItem.Art
             } catch (SQLException e) {
                 e.printStackTrace();
             }
+            manager.close();
         }
     }
 
@@ -171,6 +178,7 @@ public class ArticleListFragment extends Fragment implements ArticleListItem.Art
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        manager.close();
     }
 
     @Override
@@ -194,6 +202,7 @@ public class ArticleListFragment extends Fragment implements ArticleListItem.Art
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        manager.close();
         Log.d("a", "Delete article");
     }
 
@@ -224,6 +233,11 @@ public class ArticleListFragment extends Fragment implements ArticleListItem.Art
         }
 
         @Override
+        public long getItemId(int position) {
+            return getItem(position).getId();
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
             final ArticleListItem listView = (ArticleListItem) super.getView(position, convertView, parent);
@@ -241,7 +255,7 @@ public class ArticleListFragment extends Fragment implements ArticleListItem.Art
             View child = listview.getChildAt(i);
             if (child != viewToRemove) {
                 int position = firstVisiblePosition + i;
-                long itemId = adapter.getItemId(position);
+                long itemId = listview.getItemIdAtPosition(position);
                 mItemIdTopMap.put(itemId, child.getTop());
             }
         }
@@ -260,7 +274,7 @@ public class ArticleListFragment extends Fragment implements ArticleListItem.Art
                             for (int i = 0; i < listview.getChildCount(); ++i) {
                                 final View child = listview.getChildAt(i);
                                 int position = firstVisiblePosition + i;
-                                long itemId = adapter.getItemId(position);
+                                long itemId = listview.getItemIdAtPosition(position);
                                 Integer startTop = mItemIdTopMap.get(itemId);
                                 int top = child.getTop();
                                 if (startTop != null) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +18,7 @@ import java.net.URL;
 import java.util.Arrays;
 
 import backend.Backend;
+import de.bralefen.svibe.model.NetworkAdapter;
 
 /** Jobs 1 and 2: the start, and the article list on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +44,10 @@ public class ArticleListTest {
         assertEquals(0, main.get().pager.getPage());
         assertEquals(5, main.get().listFragment.listView.getAdapter().getCount() - 1);
 
+        ArticleListFragment closed = main.get().listFragment;
         main.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(main.get()).sendBroadcastSync(new Intent("articles-loaded"));
+        assertEquals(0, closed.accessoryViewHolder.getChildCount());
         assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity());
     }
 
@@ -80,5 +87,11 @@ public class ArticleListTest {
         Start.waitForList(main.listFragment);
         assertEquals(5, Start.screen(main).size());
         assertEquals("Neuer Anleger im Hafen eröffnet – Stadt", Start.screen(main).get(0));
+
+        NetworkAdapter.URL = backend.getUrl() + "articles/1001.json";
+        main.listFragment.onRefresh();
+        Start.waitForList(main.listFragment);
+        assertEquals(6, Start.screen(main).size());
+        assertEquals(main.getString(R.string.error_loading), Start.screen(main).get(0));
     }
 }

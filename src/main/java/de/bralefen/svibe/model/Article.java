@@ -66,6 +66,7 @@ public class Article {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return articles;

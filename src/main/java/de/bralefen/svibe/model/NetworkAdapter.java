@@ -40,6 +40,9 @@ public class NetworkAdapter {
 
          if (result != null) {
              final List<Article> articles = Article.fromJSON(result);
+             if (articles == null) {
+                 return false;
+             }
 
              Log.d("asdf", articles.toString());
              
@@ -85,11 +88,11 @@ public class NetworkAdapter {
                          return null;
                      }
                  });
+                 success = true;
              } catch (SQLException e) {
                  e.printStackTrace();
+                 success = false;
              }
-             
-             success = true;
          } else {
         	 success = false;
          }
