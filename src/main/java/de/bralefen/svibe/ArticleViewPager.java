@@ -45,7 +45,7 @@ public class ArticleViewPager extends Fragment implements ArticleListFragment.Ar
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if(position == 0 && positionOffsetPixels > 20) {
                     if(firstPage == null) {
-                        firstPage = (ArticleFragment)adapter.getItem(1);
+                        firstPage = (ArticleFragment)adapter.instantiateItem(pager, 1);
 
                     }
                     if(listFragment.candidateArticle != null && firstPage.getArticle() != listFragment.candidateArticle) {

@@ -79,6 +79,9 @@ public class EnhancedTouchListView extends ListView {
 		        	dispatchTouchToListItem(ev);
 	        	}
 	        	processed = super.onTouchEvent(ev);
+	        	if(ev.getAction() == MotionEvent.ACTION_UP) {
+	        		touchState = TOUCH_STATE_REST;
+	        	}
         } else {
         	processed = super.onTouchEvent(ev);
         }
@@ -92,8 +95,8 @@ public class EnhancedTouchListView extends ListView {
 		int pos = pointToPosition((int) startX, (int) startY);
 		if (pos > -1) {
 			int targetPosition = pos;
-			int firstPosition = getFirstVisiblePosition() - getHeaderViewsCount();
-			int targetVisiblePosition = targetPosition - firstPosition - 1; // Index of the child view
+			int firstPosition = getFirstVisiblePosition();
+			int targetVisiblePosition = targetPosition - firstPosition; // Index of the child view
 			if (targetVisiblePosition >= 0 && targetVisiblePosition < getChildCount()) {
 				v = getChildAt(targetVisiblePosition);
 			} else {

@@ -192,8 +192,10 @@ public class ForwardSwipePager extends RelativeLayout {
 			if(upcomingFragment != null) upcomingFragment.setHasOptionsMenu(false);
 			if(secondFragment != null) secondFragment.setHasOptionsMenu(false);
 
-			adapter.getFragmentManagerForPager().beginTransaction().remove(secondFragment)
-					.commitAllowingStateLoss();
+			if(secondFragment != null) {
+				adapter.getFragmentManagerForPager().beginTransaction().remove(secondFragment)
+						.commitAllowingStateLoss();
+			}
 			if(upcomingFragment != null) {
 				adapter.getFragmentManagerForPager().beginTransaction().remove(upcomingFragment)
 						.commitAllowingStateLoss();

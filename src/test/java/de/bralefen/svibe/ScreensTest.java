@@ -109,6 +109,7 @@ public class ScreensTest extends ListShown {
 
         viewPager.pager.beginFakeDrag();
         viewPager.pager.fakeDragBy(-100);
+        assertTrue(viewPager.firstPage.isAdded());
         View next = viewPager.pager.getChildAt(1);
         assertTrue(next.getScaleX() < 1f);
     }
