@@ -51,6 +51,11 @@ public class AdFragment extends Fragment implements ForwardSwipePager.SwipeState
                     // no ad available: swap this page out of the pager
                     pager.instantlyReplaceFragment(AdFragment.this);
                 }
+
+                @Override
+                public void onAdLoaded() {
+                    adLoaded = true;
+                }
             });
             adView.loadAd(request);
         }

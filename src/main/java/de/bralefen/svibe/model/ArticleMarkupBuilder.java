@@ -33,11 +33,13 @@ public class ArticleMarkupBuilder {
 	    BufferedReader    in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 	    String str;
 
-	    while ((str=in.readLine()) != null) {
-	        buf.append(str);
+	    try {
+	        while ((str=in.readLine()) != null) {
+	            buf.append(str);
+	        }
+	    } finally {
+	        in.close();
 	    }
-
-	    in.close();
 
 	    return buf.toString();
 	}
