@@ -158,8 +158,7 @@ public class AnimationBuilder {
         }
 
         public ObjectAnimator buildAnimation() {
-            ObjectAnimator animator = ObjectAnimator.ofFloat(targetObject, propertyName, sourceValue, destValue);
-            return animator;
+            return ObjectAnimator.ofFloat(targetObject, propertyName, sourceValue, destValue);
         }
     }
 }

@@ -56,7 +56,7 @@ public class ArticleFragment extends Fragment implements FillArticleTask.FillArt
 
 
                 if ((url != null && url.startsWith("http://") || url.startsWith("https://")) && !url.contains("tryAgain")) {
-                    String urlString=url.toString().replace("m.newspaper", "www.newspaper");
+                    String urlString=url.replace("m.newspaper", "www.newspaper");
                     view.getContext().startActivity(
                             new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
                 }else if (url.contains("tryAgain") ) {

@@ -94,9 +94,8 @@ public class EnhancedTouchListView extends ListView {
 		View v = null;
 		int pos = pointToPosition((int) startX, (int) startY);
 		if (pos > -1) {
-			int targetPosition = pos;
 			int firstPosition = getFirstVisiblePosition();
-			int targetVisiblePosition = targetPosition - firstPosition; // Index of the child view
+			int targetVisiblePosition = pos - firstPosition; // Index of the child view
 			if (targetVisiblePosition >= 0 && targetVisiblePosition < getChildCount()) {
 				v = getChildAt(targetVisiblePosition);
 			} else {

@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -154,13 +153,13 @@ public class ForwardSwipePager extends RelativeLayout {
 						// Cycle through the fragments
 						upcomingFragment.setHasOptionsMenu(true);
 						Fragment tmp = secondFragment;
-						ViewGroup tmpLayout = secondFragmentContainer;
+						LinearLayout tmpLayout = secondFragmentContainer;
 
 						secondFragment = upcomingFragment;
 						secondFragmentContainer = upcomingFragmentContainer;
 
 						upcomingFragment = tmp;
-						upcomingFragmentContainer = (LinearLayout)tmpLayout;
+						upcomingFragmentContainer = tmpLayout;
 
 						upcomingFragmentContainer.removeAllViews();
 						adapter.getFragmentManagerForPager().beginTransaction()

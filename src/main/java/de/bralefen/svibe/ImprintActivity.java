@@ -53,7 +53,7 @@ public class ImprintActivity extends Activity {
 
                 // Überprüfe ob die Link auf eine HTTP-URL verweisen
                 else if ((url != null) && url.startsWith("http://")) {
-                    String newUrl = url.toString().replace("m.daily-news", "www.daily-news");
+                    String newUrl = url.replace("m.daily-news", "www.daily-news");
                     Context context = view.getContext();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl));
                     context.startActivity(intent);
