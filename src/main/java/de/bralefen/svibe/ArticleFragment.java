@@ -2,6 +2,7 @@ package de.bralefen.svibe;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -102,7 +103,7 @@ public class ArticleFragment extends Fragment implements FillArticleTask.FillArt
         this.article = article;
         this.articleLoaded = false;
         if (mWebView != null) {
-            mWebView.setBackgroundColor(0); // transparent
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
             Log.e("a", "Loading article");
             if (this.article.getContent() == null) {
                 loadArticle();

@@ -260,7 +260,7 @@ public class ArticleListFragment extends Fragment implements ArticleListItem.Art
             }
         }
         adapter.remove((Article)item);
-        if(Build.VERSION.SDK_INT > 16) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             // Animate child views
             final ViewTreeObserver observer = listview.getViewTreeObserver();
             observer.addOnPreDrawListener(
