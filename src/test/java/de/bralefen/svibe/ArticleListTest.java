@@ -20,7 +20,7 @@ import java.util.Arrays;
 import backend.Backend;
 import de.bralefen.svibe.model.NetworkAdapter;
 
-/** Jobs 1 and 2: the start, and the article list on the backend stand-in. */
+/** The start, and the article list on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleListTest {
 

@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 import de.bralefen.svibe.model.Article;
 import de.bralefen.svibe.model.ArticleMarkupBuilder;
 
-/** Jobs 7 to 10: an article opened out of the list, on the backend stand-in. */
+/** An article opened out of the list, on the backend stand-in. */
 public class ArticleReadingTest extends ListShown {
 
     /** The article page on the screen, once its content is shown. */

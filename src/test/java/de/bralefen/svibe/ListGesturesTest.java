@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import de.bralefen.svibe.model.Article;
 
-/** Jobs 3 to 6: a finger on the list's rows, and the archive. */
+/** A finger on the list's rows, and the archive. */
 public class ListGesturesTest extends ListShown {
 
     @Test

@@ -29,7 +29,7 @@ import java.util.Set;
 
 import de.bralefen.svibe.model.ArticleMarkupBuilder;
 
-/** Jobs 11 to 14: imprint, tutorial, screen tracking and ArticleViewPager. */
+/** Imprint, tutorial, screen tracking and ArticleViewPager. */
 public class ScreensTest extends ListShown {
 
     private Intent started(int menuItem) {
